@@ -110,10 +110,15 @@ public class GongActivity extends ActionBarActivity {
             		public void onPrepared(MediaPlayer player) {
                     player.start();
             }});
+        	mp.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+            		public void onCompletion(MediaPlayer player) {
+                    player.release();
+            }});
             // Preparing happens in the background, so playback starts from the prepared listener
             // and not here.
             mp.prepareAsync();
         } catch (IOException e) {
+            mp.release();
             Toast.makeText(this, "Sound not found", Toast.LENGTH_SHORT).show();
         }
 	}

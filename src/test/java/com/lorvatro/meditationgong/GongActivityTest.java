@@ -115,6 +115,9 @@ public class GongActivityTest {
 		assertGongPlayed();
 		assertEquals(audioManager.getStreamMaxVolume(AudioManager.STREAM_ALARM),
 				audioManager.getStreamVolume(AudioManager.STREAM_ALARM));
+		// The player lets go of its audio once the gong has played out.
+		idle(60, 0);
+		assertEquals(ShadowMediaPlayer.State.END, shadowOf(player).getState());
 	}
 
 	@Test
@@ -123,6 +126,7 @@ public class GongActivityTest {
 		button.performClick();
 		idle(25, 0);
 		assertEquals("Sound not found", ShadowToast.getTextOfLatestToast());
+		assertEquals(ShadowMediaPlayer.State.END, shadowOf(player).getState());
 	}
 
 	@Test
