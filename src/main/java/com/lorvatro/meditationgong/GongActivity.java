@@ -135,11 +135,11 @@ public class GongActivity extends ActionBarActivity {
 		
         // Find views and set custom font
 		TextView tvTop = (TextView) findViewById(R.id.topTextView);
-		TextView lvBottom = (TextView) findViewById(R.id.bottomTextView);
+		TextView tvBottom = (TextView) findViewById(R.id.bottomTextView);
 		Typeface tf = Typeface.createFromAsset(getApplicationContext().getAssets(), "fonts/oxygen.otf");
 		button.setTypeface(tf);
         tvTop.setTypeface(tf);
-        lvBottom.setTypeface(tf);
+        tvBottom.setTypeface(tf);
 		button.setOnClickListener(new View.OnClickListener() {
 			
 			@Override
