@@ -44,7 +44,7 @@ public class GongActivity extends ActionBarActivity {
         		minutesRunning ++;
         		// Leaves the cancel prompt in place while a cancel is armed.
         		if (!cancellationPending) buttonGong.setText(R.string.meditate_busy);
-        		if (android.os.Build.VERSION.SDK_INT >= 11) { // Honeycomb
+        		if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB) {
 	        		// Progress uses 100 units per minute. Each tick animates to the next minute's
 	        		// mark over one minute. For example, with 12 minutes the max is 1200, and at
 	        		// minute 3 the bar moves toward 400.
@@ -161,7 +161,7 @@ public class GongActivity extends ActionBarActivity {
 					// For example, 17 minutes gives a max of 1700.
 					timeProgressBar.setMax(totalDuration*100);
 					timeProgressBar.setProgress(0);
-					if (android.os.Build.VERSION.SDK_INT >= 11) { // Honeycomb
+					if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB) {
 						// The first minute fills linearly from 0 to 100.
 						ObjectAnimator progressAnimation = ObjectAnimator.ofInt(timeProgressBar, "progress", 100);
 						progressAnimation.setDuration(1*60*1000);
