@@ -96,7 +96,6 @@ public class GongActivity extends ActionBarActivity {
         final MediaPlayer mp = new MediaPlayer();
         mp.setAudioStreamType(AudioManager.STREAM_ALARM);
         AudioManager audioManager = (AudioManager) getSystemService (Context.AUDIO_SERVICE);
-        // If the alarm volume is set to 0, we set it to max.
         int currentVolume = audioManager.getStreamVolume (AudioManager.STREAM_ALARM);
         // A muted alarm stream is raised to its maximum so the gong can be heard. Any other volume
         // is set back unchanged.
