@@ -174,8 +174,8 @@ public class GongActivity extends ActionBarActivity {
 					if (!cancellationPending) {
 						cancellationPending = true;
 						button.setText(R.string.meditate_cancel);
-						Message cancelMeditation = timerHandler.obtainMessage(TIMER_RESET_ABORTED);
-						timerHandler.sendMessageDelayed(cancelMeditation, 3*1000);
+						Message timerResetAborted = timerHandler.obtainMessage(TIMER_RESET_ABORTED);
+						timerHandler.sendMessageDelayed(timerResetAborted, 3*1000);
 						button.setTextColor(getResources().getColor(R.color.red_error));
 					} else {
 						// Drops every pending message so nothing fires after the stop.
