@@ -60,7 +60,7 @@ public class GongActivityTest {
 		// Started as the launcher starts it.
 		Intent launch = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
 		Class<?> launched = Class.forName(launch.getComponent().getClassName());
-		activity = (GongActivity) Robolectric.buildActivity(launched.asSubclass(GongActivity.class), launch)
+		activity = Robolectric.buildActivity(launched.asSubclass(GongActivity.class), launch)
 				.setup().get();
 		button = (Button) activity.findViewById(R.id.button_gong);
 		bar = (ProgressBar) activity.findViewById(R.id.progressBar);
